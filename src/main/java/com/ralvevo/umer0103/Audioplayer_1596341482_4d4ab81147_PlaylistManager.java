@@ -224,7 +224,7 @@ public class Audioplayer_1596341482_4d4ab81147_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Save Playlist status in shared preferences:
@@ -255,7 +255,7 @@ public class Audioplayer_1596341482_4d4ab81147_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -325,7 +325,7 @@ public class Audioplayer_1596341482_4d4ab81147_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             nextIntent.putExtra(EXTRA_FILENAME, filename);
                             nextIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(nextIntent);
+                            broadcastManager.sendBroadcast(nextIntent);
                         } // Upon error on Loader
                         //   - PLAYLIST_NOT_LOADED, including Intent extra set to status and filename
                         else {
@@ -336,7 +336,7 @@ public class Audioplayer_1596341482_4d4ab81147_PlaylistManager extends IntentSer
                             // NOT_FOUND, ERROR_LOADING and so on.
                             nextIntent.putExtra(EXTRA_STATUS, status.name());
                             nextIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(nextIntent);
+                            broadcastManager.sendBroadcast(nextIntent);
                         }
                     }
                 }
@@ -436,7 +436,7 @@ public class Audioplayer_1596341482_4d4ab81147_PlaylistManager extends IntentSer
                         // broadcast is sent before any save broadcast.
                         Audioplayer_1596341482_4d4ab81147_PlaylistManager.currentPlaylist = playlist;
                         nextIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(nextIntent);
+                        broadcastManager.sendBroadcast(nextIntent);
                     }
                     if (save) {
                         savePlaylist(playlist, filename);

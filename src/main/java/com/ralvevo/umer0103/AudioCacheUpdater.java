@@ -1,0 +1,74 @@
+package com.ralvevo.umer0103;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * SET_DOWNLOADED: records a download that belongs to another cache list than the open one. In the
+ * list AUDIO_CACHE_FILENAME (the one registered with putCache, else read from its file) KEY is
+ * marked cached with the file PATH, and the list is saved.
+ */
+public class AudioCacheUpdater extends IntentService
+{
+	private static final int NOTIFICATION_ID = 2;
+
+	public AudioCacheUpdater()
+	{
+		super("AudioCacheUpdater");
+	}
+
+	@Override // android.app.IntentService
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		// Started with startForegroundService, so it has to go to the foreground.
+		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+			.setSmallIcon(android.R.drawable.stat_sys_download)
+			.build());
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override // android.app.IntentService
+	protected void onHandleIntent(Intent intent)
+	{
+		String filename = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
+		String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
+		String path = intent.getStringExtra("com.example.audioapp.extra.PATH");
+		String result = "SAVED";
+		try
+		{
+			AudioCacheMap cache = AudioCacheService.getCache(filename);
+			if (cache == null)
+			{
+				cache = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
+				try (InputStream in = openFileInput(filename))
+				{
+					cache.read(in);
+				}
+			}
+
+			cache.setFileName(key, AudioCacheService.fileNameOf(path));
+			cache.setCached(key, true);
+			cache.setStatus(key, CacheItem.Status.DOWNLOADED);
+
+			try (OutputStream out = openFileOutput(filename, MODE_PRIVATE))
+			{
+				cache.write(out);
+			}
+		}
+		catch (IOException ex)
+		{
+			ex.printStackTrace();
+			result = "ERROR";
+		}
+
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.example.audioapp.AudioCacheUpdater.broadcast." + result)
+			.addCategory(Intent.CATEGORY_DEFAULT)
+			.putExtras(intent));
+	}
+}
