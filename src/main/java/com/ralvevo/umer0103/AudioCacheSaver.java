@@ -13,18 +13,24 @@ import java.io.OutputStream;
  */
 public class AudioCacheSaver extends IntentService
 {
-	private static final int NOTIFICATION_ID = 1;
+	private final int notificationId;
 
 	public AudioCacheSaver()
 	{
-		super("AudioCacheSaver");
+		this("AudioCacheSaver", 1);
+	}
+
+	protected AudioCacheSaver(String name, int notificationId)
+	{
+		super(name);
+		this.notificationId = notificationId;
 	}
 
 	@Override // android.app.IntentService
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// Started with startForegroundService, so it has to go to the foreground.
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+		startForeground(notificationId, new NotificationCompat.Builder(this, "audio_cache")
 			.setSmallIcon(android.R.drawable.stat_sys_download)
 			.build());
 		return super.onStartCommand(intent, flags, startId);

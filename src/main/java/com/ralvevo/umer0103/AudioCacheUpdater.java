@@ -1,8 +1,6 @@
 package com.ralvevo.umer0103;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -12,28 +10,16 @@ import java.io.OutputStream;
 /**
  * SET_DOWNLOADED: records a download that belongs to another cache list than the open one. In the
  * list AUDIO_CACHE_FILENAME (the one registered with putCache, else read from its file) KEY is
- * marked cached with the file PATH, and the list is saved.
+ * marked cached with the file PATH, and the list is saved. It goes to the foreground as the saver does.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheSaver
 {
-	private static final int NOTIFICATION_ID = 2;
-
 	public AudioCacheUpdater()
 	{
-		super("AudioCacheUpdater");
+		super("AudioCacheUpdater", 2);
 	}
 
-	@Override // android.app.IntentService
-	public int onStartCommand(Intent intent, int flags, int startId)
-	{
-		// Started with startForegroundService, so it has to go to the foreground.
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-			.setSmallIcon(android.R.drawable.stat_sys_download)
-			.build());
-		return super.onStartCommand(intent, flags, startId);
-	}
-
-	@Override // android.app.IntentService
+	@Override // AudioCacheSaver
 	protected void onHandleIntent(Intent intent)
 	{
 		String filename = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");

@@ -145,6 +145,15 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), host.await(CACHE + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(file.exists());
         assertFalse(service.isItemCached(url));
+
+        // A file that can't be deleted (here a folder with a file in it) stays cached.
+        String other = download("other.mp3");
+        File folder = new File(service.getItemPath(other));
+        assertTrue(folder.delete() && new File(folder, "x").mkdirs());
+        assertTrue(service.deleteItem(other));
+        assertEquals("Unable to delete file " + folder.getPath(),
+                host.await(CACHE + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertTrue(service.isItemCached(other));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ralvevo.umer0103;
 
+import static com.ralvevo.umer0103.Audioplayer_1596341482_4d4ab81147_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,17 +21,14 @@ import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String BROADCAST =
-            Audioplayer_1596341482_4d4ab81147_PlaylistManager.getActionPrefix() + "broadcast.";
-    private static final String STATUS = Audioplayer_1596341482_4d4ab81147_PlaylistManager.EXTRA_STATUS;
-    private static final String FILENAME = Audioplayer_1596341482_4d4ab81147_PlaylistManager.EXTRA_FILENAME;
+    private static final String BROADCAST = getActionPrefix() + "broadcast.";
 
     private AndroidHost host;
 
     @Before
     public void setUp() {
         host = new AndroidHost();
-        Audioplayer_1596341482_4d4ab81147_PlaylistManager.setCurrentPlaylist(null);
+        setCurrentPlaylist(null);
     }
 
     @After
@@ -48,29 +46,29 @@ public class PlaylistManagerTest {
     }
 
     private void load(String filename) {
-        host.start(Audioplayer_1596341482_4d4ab81147_PlaylistManager.createLoadIntent(host.app, filename));
+        host.start(createLoadIntent(host.app, filename));
         host.await(BROADCAST + "PLAYLIST_LOADED");
     }
 
     private Intent expandIntent() {
-        return intent(Audioplayer_1596341482_4d4ab81147_PlaylistManager.ACTION_EXPAND)
-                .putExtra(Audioplayer_1596341482_4d4ab81147_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1596341482_4d4ab81147_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1596341482_4d4ab81147_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1596341482_4d4ab81147_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+        return intent(ACTION_EXPAND)
+                .putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
     }
 
     @Test
     public void loadGivesAFreshPlaylist() throws IOException {
         writePlaylist("list.json", System.currentTimeMillis());
-        host.start(intent(Audioplayer_1596341482_4d4ab81147_PlaylistManager.ACTION_LOAD)
-                .putExtra(FILENAME, "list.json")
-                .putExtra(Audioplayer_1596341482_4d4ab81147_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 3600000L));
+        host.start(intent(ACTION_LOAD)
+                .putExtra(EXTRA_FILENAME, "list.json")
+                .putExtra(EXTRA_MAX_AGE_MILLISECS, 3600000L));
 
         Intent loaded = host.await(BROADCAST + "PLAYLIST_LOADED");
-        assertEquals("p1", loaded.getStringExtra(Audioplayer_1596341482_4d4ab81147_PlaylistManager.EXTRA_PLAYLIST_ID));
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1596341482_4d4ab81147_PlaylistManager.readStatus(host.app));
-        Playlist playlist = Audioplayer_1596341482_4d4ab81147_PlaylistManager.getCurrentPlaylist();
+        assertEquals("p1", loaded.getStringExtra(EXTRA_PLAYLIST_ID));
+        assertEquals(PlaylistStatus.FRESH, readStatus(host.app));
+        Playlist playlist = getCurrentPlaylist();
         assertEquals(host.app.getFileStreamPath("list.json").getAbsolutePath(), playlist.path);
         assertEquals("Mix", playlist.name);
         assertEquals("a.mp3", playlist.tracks.get(0).file);
@@ -79,22 +77,22 @@ public class PlaylistManagerTest {
     @Test
     public void aStaleMissingOrBadFileIsNotLoaded() throws IOException {
         writePlaylist("old.json", System.currentTimeMillis() - 7200000L);
-        host.start(intent(Audioplayer_1596341482_4d4ab81147_PlaylistManager.ACTION_LOAD)
-                .putExtra(FILENAME, "old.json")
-                .putExtra(Audioplayer_1596341482_4d4ab81147_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 3600000L));
-        assertEquals("STALE", host.await(BROADCAST + "PLAYLIST_NOT_LOADED").getStringExtra(STATUS));
+        host.start(intent(ACTION_LOAD)
+                .putExtra(EXTRA_FILENAME, "old.json")
+                .putExtra(EXTRA_MAX_AGE_MILLISECS, 3600000L));
+        assertEquals("STALE", host.await(BROADCAST + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA_STATUS));
 
-        host.start(Audioplayer_1596341482_4d4ab81147_PlaylistManager.createLoadIntent(host.app, "missing.json"));
+        host.start(createLoadIntent(host.app, "missing.json"));
         Intent notLoaded = host.await(BROADCAST + "PLAYLIST_NOT_LOADED");
-        assertEquals("NOT_FOUND", notLoaded.getStringExtra(STATUS));
-        assertEquals("missing.json", notLoaded.getStringExtra(FILENAME));
+        assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA_STATUS));
+        assertEquals("missing.json", notLoaded.getStringExtra(EXTRA_FILENAME));
 
         host.writeFile("bad.json", "{\"id\":");
-        host.start(Audioplayer_1596341482_4d4ab81147_PlaylistManager.createLoadIntent(host.app, "bad.json"));
-        assertEquals("ERROR_LOADING", host.await(BROADCAST + "PLAYLIST_NOT_LOADED").getStringExtra(STATUS));
+        host.start(createLoadIntent(host.app, "bad.json"));
+        assertEquals("ERROR_LOADING", host.await(BROADCAST + "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA_STATUS));
 
-        host.start(Audioplayer_1596341482_4d4ab81147_PlaylistManager.createLoadIntent(host.app, ""));
-        assertEquals("ERROR_LOADING", host.await(BROADCAST + "ERROR").getStringExtra(STATUS));
+        host.start(createLoadIntent(host.app, ""));
+        assertEquals("ERROR_LOADING", host.await(BROADCAST + "ERROR").getStringExtra(EXTRA_STATUS));
     }
 
     @Test
@@ -103,14 +101,14 @@ public class PlaylistManagerTest {
         load("list.json");
 
         host.start(expandIntent()
-                .putExtra(Audioplayer_1596341482_4d4ab81147_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
-                .putExtra(FILENAME, "expanded.json"));
+                .putExtra(EXTRA_SAVE_AFTER_EXPANDING, true)
+                .putExtra(EXTRA_FILENAME, "expanded.json"));
         assertEquals("p1", host.await(BROADCAST + "PLAYLIST_EXPANDED")
-                .getStringExtra(Audioplayer_1596341482_4d4ab81147_PlaylistManager.EXTRA_PLAYLIST_ID));
-        assertEquals("expanded.json", host.await(BROADCAST + "PLAYLIST_SAVED").getStringExtra(FILENAME));
+                .getStringExtra(EXTRA_PLAYLIST_ID));
+        assertEquals("expanded.json", host.await(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA_FILENAME));
 
         load("expanded.json");
-        Playlist playlist = Audioplayer_1596341482_4d4ab81147_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = getCurrentPlaylist();
         assertEquals("Mix", playlist.name);
         assertEquals(3, playlist.tracks.size());
         assertEquals("Main theme", playlist.tracks.get(1).title);
@@ -120,10 +118,10 @@ public class PlaylistManagerTest {
     @Test
     public void expandOrSaveWithoutAPlaylistGivesError() {
         host.start(expandIntent());
-        assertEquals("ERROR_EXPANDING", host.await(BROADCAST + "ERROR").getStringExtra(STATUS));
+        assertEquals("ERROR_EXPANDING", host.await(BROADCAST + "ERROR").getStringExtra(EXTRA_STATUS));
 
-        host.start(intent(Audioplayer_1596341482_4d4ab81147_PlaylistManager.ACTION_SAVE).putExtra(FILENAME, "copy.json"));
-        assertEquals("ERROR_SAVING", host.await(BROADCAST + "ERROR").getStringExtra(STATUS));
+        host.start(intent(ACTION_SAVE).putExtra(EXTRA_FILENAME, "copy.json"));
+        assertEquals("ERROR_SAVING", host.await(BROADCAST + "ERROR").getStringExtra(EXTRA_STATUS));
         assertFalse(host.app.getFileStreamPath("copy.json").exists());
     }
 
@@ -132,9 +130,9 @@ public class PlaylistManagerTest {
         writePlaylist("list.json", 0);
         load("list.json");
 
-        host.start(intent(Audioplayer_1596341482_4d4ab81147_PlaylistManager.ACTION_SAVE).putExtra(FILENAME, "copy.json"));
-        assertEquals("copy.json", host.await(BROADCAST + "PLAYLIST_SAVED").getStringExtra(FILENAME));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1596341482_4d4ab81147_PlaylistManager.readStatus(host.app));
+        host.start(intent(ACTION_SAVE).putExtra(EXTRA_FILENAME, "copy.json"));
+        assertEquals("copy.json", host.await(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA_FILENAME));
+        assertEquals(PlaylistStatus.SAVED, readStatus(host.app));
         assertTrue(host.readFile("copy.json").contains("\"file\":\"a.mp3\""));
     }
 
@@ -145,17 +143,17 @@ public class PlaylistManagerTest {
         ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper"));
         worker.pause();
         host.start(work);
-        host.start(intent(Audioplayer_1596341482_4d4ab81147_PlaylistManager.ACTION_CANCEL));
+        host.start(intent(ACTION_CANCEL));
         host.runUntil(() -> true);
         worker.unPause();
-        return host.await(BROADCAST + "ERROR").getStringExtra(STATUS);
+        return host.await(BROADCAST + "ERROR").getStringExtra(EXTRA_STATUS);
     }
 
     @Test
     public void cancelStopsALoad() throws IOException {
         writePlaylist("list.json", System.currentTimeMillis());
         assertEquals("CANCELLED_LOADING",
-                cancel(Audioplayer_1596341482_4d4ab81147_PlaylistManager.createLoadIntent(host.app, "list.json")));
+                cancel(createLoadIntent(host.app, "list.json")));
     }
 
     @Test
@@ -167,16 +165,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusTellsOtherComponentsWhatRuns() {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1596341482_4d4ab81147_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.UNKNOWN, readStatus(host.app));
         String[][] cases = {{"EXPANDING", "true", "true", "true"}, {"LOADING", "true", "false", "false"},
                 {"SAVING", "false", "true", "false"}, {"FRESH", "false", "false", "false"}};
-        String prefix = Audioplayer_1596341482_4d4ab81147_PlaylistManager.getActionPrefix();
+        String prefix = getActionPrefix();
         String preferences = prefix.substring(0, prefix.length() - 1);
         for (String[] c : cases) {
             host.app.getSharedPreferences(preferences, 0).edit().putString("STATUS", c[0]).commit();
-            assertEquals(Boolean.parseBoolean(c[1]), Audioplayer_1596341482_4d4ab81147_PlaylistManager.isLoading(host.app));
-            assertEquals(Boolean.parseBoolean(c[2]), Audioplayer_1596341482_4d4ab81147_PlaylistManager.isSaving(host.app));
-            assertEquals(Boolean.parseBoolean(c[3]), Audioplayer_1596341482_4d4ab81147_PlaylistManager.isExpanding(host.app));
+            assertEquals(Boolean.parseBoolean(c[1]), isLoading(host.app));
+            assertEquals(Boolean.parseBoolean(c[2]), isSaving(host.app));
+            assertEquals(Boolean.parseBoolean(c[3]), isExpanding(host.app));
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.ralvevo.umer0103;
 
+import static com.ralvevo.umer0103.Audioplayer_1596341482_4d4ab81147_PlaylistManager.*;
+
 import android.content.Intent;
 
 import org.junit.Test;
@@ -41,15 +43,14 @@ public class Start {
             String filename = new File(playlist).getName();
             Files.copy(new File(playlist).toPath(), host.app.getFileStreamPath(filename).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
-            host.start(Audioplayer_1596341482_4d4ab81147_PlaylistManager.createLoadIntent(host.app, filename));
-            host.start(new Intent(Audioplayer_1596341482_4d4ab81147_PlaylistManager.ACTION_EXPAND, null, host.app,
-                    Audioplayer_1596341482_4d4ab81147_PlaylistManager.class)
-                    .putExtra(Audioplayer_1596341482_4d4ab81147_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                    .putExtra(Audioplayer_1596341482_4d4ab81147_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                    .putExtra(Audioplayer_1596341482_4d4ab81147_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                    .putExtra(Audioplayer_1596341482_4d4ab81147_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                    .putExtra(Audioplayer_1596341482_4d4ab81147_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
-                    .putExtra(Audioplayer_1596341482_4d4ab81147_PlaylistManager.EXTRA_FILENAME, filename));
+            host.start(createLoadIntent(host.app, filename));
+            host.start(new Intent(ACTION_EXPAND, null, host.app, Audioplayer_1596341482_4d4ab81147_PlaylistManager.class)
+                    .putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files)
+                    .putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                    .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                    .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                    .putExtra(EXTRA_SAVE_AFTER_EXPANDING, true)
+                    .putExtra(EXTRA_FILENAME, filename));
         }
         // The work has ended when the app has been quiet for three seconds.
         host.runUntil(() -> System.currentTimeMillis() - lastBroadcast > 3000);
