@@ -1,6 +1,7 @@
 package com.ralvevo.umer0103;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,16 +21,27 @@ public class AudioCacheLoader extends IntentService
 		super("AudioCacheLoader");
 	}
 
+	/**
+	 * Reads the cache list in the app's file; FileNotFoundException when it is missing.
+	 */
+	static AudioCacheMap read(Context context, String filename) throws IOException
+	{
+		AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
+		try (InputStream in = context.openFileInput(filename))
+		{
+			cache.read(in);
+		}
+		return cache;
+	}
+
 	@Override // android.app.IntentService
 	protected void onHandleIntent(Intent intent)
 	{
 		String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-		AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
 		String result = "LOADED";
-		try (InputStream in = openFileInput(filename))
+		try
 		{
-			cache.read(in);
-			AudioCacheService.putCache(filename, cache);
+			AudioCacheService.putCache(filename, read(this, filename));
 		}
 		catch (FileNotFoundException ex)
 		{

@@ -36,6 +36,17 @@ public class AudioCacheSaver extends IntentService
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	/**
+	 * Writes the cache list to the app's file.
+	 */
+	protected void save(String filename, AudioCacheMap cache) throws IOException
+	{
+		try (OutputStream out = openFileOutput(filename, MODE_PRIVATE))
+		{
+			cache.write(out);
+		}
+	}
+
 	@Override // android.app.IntentService
 	protected void onHandleIntent(Intent intent)
 	{
@@ -44,9 +55,9 @@ public class AudioCacheSaver extends IntentService
 		String result = "ERROR";
 		if (cache != null)
 		{
-			try (OutputStream out = openFileOutput(filename, MODE_PRIVATE))
+			try
 			{
-				cache.write(out);
+				save(filename, cache);
 				result = "SAVED";
 			}
 			catch (IOException ex)

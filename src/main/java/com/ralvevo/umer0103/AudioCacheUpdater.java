@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: records a download that belongs to another cache list than the open one. In the
@@ -30,22 +28,13 @@ public class AudioCacheUpdater extends AudioCacheSaver
 		{
 			AudioCacheMap cache = AudioCacheService.getCache(filename);
 			if (cache == null)
-			{
-				cache = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
-				try (InputStream in = openFileInput(filename))
-				{
-					cache.read(in);
-				}
-			}
+				cache = AudioCacheLoader.read(this, filename);
 
 			cache.setFileName(key, AudioCacheService.fileNameOf(path));
 			cache.setCached(key, true);
 			cache.setStatus(key, CacheItem.Status.DOWNLOADED);
 
-			try (OutputStream out = openFileOutput(filename, MODE_PRIVATE))
-			{
-				cache.write(out);
-			}
+			save(filename, cache);
 		}
 		catch (IOException ex)
 		{
