@@ -108,6 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 			putCache(filename, cache);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			savingFile = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -151,6 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	private Set<String> pendingDownloads;
 	private long lastLoadTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	LocalBroadcastManager broadcastManager;
 
 	AudioCacheMap cache = new AudioCacheMap(getCacheCapacity(), deleteListener);
@@ -245,7 +247,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
 	/**
 	 * Compares two timestamps. A load or status change at 1000 ms with the last save at 900 ms
-	 * counts as modified. A save confirmed at 1100 ms clears the flag.
+	 * counts as modified. A save started at 1100 ms clears the flag once it is confirmed.
 	 */
 	private boolean isModified()
 	{
@@ -587,10 +589,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 		if (isPending(fromUri))
 			return true;
 
-		showForeground(getNotificationBuilder()
-			.setContentText("")
-			.build());
-
 		if (cache == null || fromUri == null || fromUri.length() == 0)
 			return false;
 
@@ -609,6 +607,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
 		if (!Storage.isAvailable())
 			return false;
+
+		showForeground(getNotificationBuilder()
+			.setContentText("")
+			.build());
 
 		// Status goes to QUEUED before the file name is assigned. The downloader then moves it on
 		// to DOWNLOADING, DOWNLOADED, CANCELLED or ERROR.
@@ -997,10 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 
 					String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0)
-						broadcastManager.sendBroadcast(new Intent()
-							.setAction("com.example.audioapp.AudioCache.broadcast.ERROR")
-							.addCategory(Intent.CATEGORY_DEFAULT)
-							.putExtra("com.example.audioapp.extra.FILE", errorMessage));
+						broadcastErrorMessage(fromUri, errorMessage);
 					else
 						broadcastError();
 
@@ -1227,8 +1226,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 				// Results for any file other than the one being saved are ignored.
 				if (filename != null && filename.equals(savingFile))
 				{
-					// Sets lastSaveTime, which clears isModified() until the next status change.
-					lastSaveTime = System.currentTimeMillis();
+					// Sets lastSaveTime to the time the save started, which clears isModified()
+					// unless a status changed while the save ran.
+					lastSaveTime = saveStartTime;
 
 					broadcastManager.sendBroadcast(new Intent()
 						.setAction("com.example.audioapp.AudioCache.broadcast.SAVED")

@@ -112,7 +112,7 @@ public class Audioplayer_1596341482_4d4ab81147_PlaylistManager extends IntentSer
                 playlistLoader.load(this, filename);
                 // Consider file stale if max age specified and exceeded:
                 if (playlistLoader.isFailed() ||
-                        (playlistLoader.state ==
+                        (playlistLoader.state !=
                                 Playlist.PlaylistLoader.LoaderState.FINISHED))
                     ;  // Null playlist will mean error of some kind
 
@@ -424,7 +424,7 @@ public class Audioplayer_1596341482_4d4ab81147_PlaylistManager extends IntentSer
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notify Audio Service of expanded playlist.
-                    AudioService.notifyPlaylistExpanded(currentPlaylist);
+                    AudioService.notifyPlaylistExpanded(playlist);
 
                     //   - PLAYLIST_EXPANDED followed by PLAYLIST_SAVED (if saving requested)
                     if (playlist != null) {

@@ -46,11 +46,10 @@ public class Playlist {
         artist = loader.playlist.artist;
         genre = loader.playlist.genre;
         tracks.addAll(loader.playlist.tracks);
-        loader.state = PlaylistLoader.LoaderState.FINISHED;
     }
 
     public static class PlaylistLoader {
-        public enum LoaderState { LOADING, LOADED, SAVING, FINISHED, CANCELLED }
+        public enum LoaderState { LOADING, SAVING, FINISHED, CANCELLED }
 
         public volatile LoaderState state;
         /* Time the playlist was saved, kept in its file. */
@@ -93,7 +92,7 @@ public class Playlist {
                 throw new IOException(e);
             }
             if (state == LoaderState.LOADING)
-                state = LoaderState.LOADED;
+                state = LoaderState.FINISHED;
         }
 
         /* Writes the playlist to the app's file with the time of saving. */

@@ -121,18 +121,23 @@ public class AudioCacheServiceTest {
 
         String page = url("page.html");
         service.startDownload(page);
-        assertTrue(host.await(CACHE + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        Intent error = host.await(CACHE + "ERROR");
+        assertEquals(page, error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        // The request for an item already in cache raised no foreground count of its own.
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
         assertFalse(new File(service.getItemPath(page)).exists());
 
         String missing = url("missing.mp3");
         service.startDownload(missing);
-        assertTrue(host.await(CACHE + "ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(host.await(CACHE + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(missing).status);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(service.startDownload(url("other.mp3")));
         assertFalse(service.hasItem(url("other.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

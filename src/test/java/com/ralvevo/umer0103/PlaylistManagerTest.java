@@ -106,6 +106,8 @@ public class PlaylistManagerTest {
         assertEquals("p1", host.await(BROADCAST + "PLAYLIST_EXPANDED")
                 .getStringExtra(EXTRA_PLAYLIST_ID));
         assertEquals("expanded.json", host.await(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA_FILENAME));
+        Playlist told = ReflectionHelpers.getStaticField(AudioService.class, "currentPlaylist");
+        assertEquals(3, told.tracks.size());
 
         load("expanded.json");
         Playlist playlist = getCurrentPlaylist();
