@@ -39,7 +39,7 @@ class AndroidHost {
             "com.example.audioapp.AudioCacheSaver.broadcast.", "SAVED", "ERROR",
             "com.example.audioapp.AudioCacheLoader.broadcast.", "LOADED", "FILE_NOT_FOUND", "ERROR",
             "com.example.audioapp.AudioCacheUpdater.broadcast.", "SAVED", "ERROR",
-            Audioplayer_1596341482_4d4ab81147_PlaylistManager.getActionPrefix() + "broadcast.",
+            PlaylistManager.getActionPrefix() + "broadcast.",
             "PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"};
 
     final Application app = RuntimeEnvironment.getApplication();

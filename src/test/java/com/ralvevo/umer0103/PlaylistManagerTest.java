@@ -1,6 +1,6 @@
 package com.ralvevo.umer0103;
 
-import static com.ralvevo.umer0103.Audioplayer_1596341482_4d4ab81147_PlaylistManager.*;
+import static com.ralvevo.umer0103.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +42,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action) {
-        return new Intent(action, null, host.app, Audioplayer_1596341482_4d4ab81147_PlaylistManager.class);
+        return new Intent(action, null, host.app, PlaylistManager.class);
     }
 
     private void load(String filename) {
@@ -140,8 +140,8 @@ public class PlaylistManagerTest {
 
     /* Holds the manager's worker while the work and a cancel are started, as when a cancel comes mid-way. */
     private String cancel(Intent work) {
-        Audioplayer_1596341482_4d4ab81147_PlaylistManager manager =
-                host.service(Audioplayer_1596341482_4d4ab81147_PlaylistManager.class);
+        PlaylistManager manager =
+                host.service(PlaylistManager.class);
         ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper"));
         worker.pause();
         host.start(work);

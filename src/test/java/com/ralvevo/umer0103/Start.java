@@ -1,6 +1,6 @@
 package com.ralvevo.umer0103;
 
-import static com.ralvevo.umer0103.Audioplayer_1596341482_4d4ab81147_PlaylistManager.*;
+import static com.ralvevo.umer0103.PlaylistManager.*;
 
 import android.content.Intent;
 
@@ -44,7 +44,7 @@ public class Start {
             Files.copy(new File(playlist).toPath(), host.app.getFileStreamPath(filename).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
             host.start(createLoadIntent(host.app, filename));
-            host.start(new Intent(ACTION_EXPAND, null, host.app, Audioplayer_1596341482_4d4ab81147_PlaylistManager.class)
+            host.start(new Intent(ACTION_EXPAND, null, host.app, PlaylistManager.class)
                     .putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files)
                     .putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles)
                     .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)

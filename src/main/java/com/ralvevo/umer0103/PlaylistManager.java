@@ -16,7 +16,7 @@ import java.io.IOException;
  * Results go out as local broadcasts, and each status change is also written to shared preferences
  * so other components can poll it.
  */
-public class Audioplayer_1596341482_4d4ab81147_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     // Intent actions:
     private static final String
@@ -79,15 +79,15 @@ public class Audioplayer_1596341482_4d4ab81147_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
-    public Audioplayer_1596341482_4d4ab81147_PlaylistManager() {
-        super("Audioplayer_1596341482_4d4ab81147_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
 
     // Create Intent to load playlist from specified file
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                                   Audioplayer_1596341482_4d4ab81147_PlaylistManager.class);
+                                   PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check, so the file is always parsed again.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);    // Force loading each time
@@ -355,7 +355,7 @@ public class Audioplayer_1596341482_4d4ab81147_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist currentPlaylist =
-                        Audioplayer_1596341482_4d4ab81147_PlaylistManager.getCurrentPlaylist();
+                        PlaylistManager.getCurrentPlaylist();
                 // Expansion needs a playlist that was loaded earlier.
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -434,7 +434,7 @@ public class Audioplayer_1596341482_4d4ab81147_PlaylistManager extends IntentSer
 
                         // The expanded playlist becomes the current one, and the playlist-expanded
                         // broadcast is sent before any save broadcast.
-                        Audioplayer_1596341482_4d4ab81147_PlaylistManager.currentPlaylist = playlist;
+                        PlaylistManager.currentPlaylist = playlist;
                         nextIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(nextIntent);
                     }
