@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	{
 		if (filename != null && filename.length() > 0)
 		{
-			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (settings != null)
 			{
 				SharedPreferences.Editor editor = settings.edit();
@@ -195,20 +195,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 			AudioCacheMap cache = getCache(key);
 			if (cache != null)
 			{
-				if (cache != null)
-				{
-					// The adopted cache must report to this service's listeners, or status and
-					// delete events would be lost.
-					cache.deleteListener = deleteListener;
-					cache.statusListener = statusCallback;
-					if (cache != this.cache && this.cache != null)
-						cache.merge(this.cache);
-					this.cache = cache;
+				// The adopted cache must report to this service's listeners, or status and delete
+				// events would be lost.
+				cache.deleteListener = deleteListener;
+				cache.statusListener = statusCallback;
+				if (cache != this.cache && this.cache != null)
+					cache.merge(this.cache);
+				this.cache = cache;
 
-					// The merged cache is re-registered under the current file, so later saves and
-					// lookups of currentFile find it.
-					putCache(currentFile, this.cache);
-				}
+				// The merged cache is re-registered under the current file, so later saves and
+				// lookups of currentFile find it.
+				putCache(currentFile, this.cache);
 
 				File file = getFileStreamPath(key);
 				String fileName = file.getAbsolutePath();
@@ -239,10 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 	private void saveIfChanged()
 	{
 		if (isModified())
-		{
-			System.currentTimeMillis();
 			startSaver(currentFile, cache);
-		}
 	}
 
 	/**
@@ -475,7 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 			String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 			boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
 			boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-			PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+			PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 			download(fromUri, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals(ACTION_DELETE))
@@ -869,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 				{
 					if (isCurrentList || cache.contains(fromUri))
 					{
-						String fromPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+						String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
 
 						cache.setCached(fromUri, true);
 
@@ -878,7 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 						boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 						if (autoplay)
 						{
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+							PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 							if (autoplayIntent != null)
 							{
 								try
@@ -905,7 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 								pendingDownloads = null;
 						}
 
-						broadcastDownloaded(fromUri, fromPath);
+						broadcastDownloaded(fromUri, toPath);
 
 						if (isPending)
 						{
@@ -1120,7 +1114,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface
 				boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 				if (autoplay)
 				{
-					PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+					PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 					if (autoplayIntent != null)
 					{
 						try
