@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -32,12 +31,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            final View view = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             final GridLayoutManager gridLayoutManager =
                                     (GridLayoutManager)this.recyclerView.getLayoutManager();
